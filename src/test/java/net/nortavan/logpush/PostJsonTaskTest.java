@@ -84,7 +84,7 @@ public class PostJsonTaskTest {
         assertEquals(SystemClock.uptimeMillis() + 2000, looper.getNextScheduledTaskTime().toMillis());
 
         final int[] attempts = {0};
-        new RichHandler(handler.getLooper()).postRetryableTask(new RetryableTask() {
+        handler.postRetryableTask(new RetryableTask() {
             @Override
             public boolean attempt(RichHandler handler) {
                 if (++attempts[0] == 1) {
