@@ -2,6 +2,7 @@ package net.nortavan.logpush;
 
 import android.content.Intent;
 import android.os.HandlerThread;
+import android.os.Process;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +40,7 @@ final class LogPushWithSettings extends LogPushBase {
     LogPushWithSettings(Settings settings) {
         this.settings = settings;
         // One worker thread at minimum priority, so all posted tasks run one at a time.
-        this.handlerThread = new HandlerThread("LogPush-Worker", Thread.MIN_PRIORITY);
+        this.handlerThread = new HandlerThread("LogPush-Worker", Process.THREAD_PRIORITY_LOWEST);
         this.dbAdapter = new LPDbAdapter(settings.getContext());
 
         this.tokenStore = new TokenStore(settings.getContext());
