@@ -50,8 +50,8 @@ import lombok.NonNull;
                 // A false result and a RuntimeException both lead to a retry; other throwables
                 // propagate to the handler.
                 try {
-                    boolean b = task.attempt(handler);
-                    if (!b) {
+                    boolean successful = task.attempt(handler);
+                    if (!successful) {
                         scheduleRetry();
                         retried = true;
                     }
