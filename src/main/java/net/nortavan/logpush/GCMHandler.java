@@ -64,8 +64,7 @@ final class GCMHandler {
         // Setup notification fields.
         int icon = getIcon(appInfo);
         CharSequence contentTitle = getTitle(packageManager, appInfo);
-        int defaultSound = RingtoneManager.TYPE_NOTIFICATION;
-        Uri sound = RingtoneManager.getDefaultUri(defaultSound);
+        Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Null when the app has no launch activity; the notification is still shown, but tapping
         // it opens nothing.
         PendingIntent pendingIntent = createPendingIntent(context, intent);
